@@ -237,9 +237,9 @@ public class engscdictMIDlet extends MIDlet
             // The delay is read only when showNotify schedules the task, so it must be set before
             // the canvas becomes visible.
             timer = new Timer();
-            display.setCurrent(this);
             // Five seconds between the splash showing and the next screen.
             delay=5000;
+            display.setCurrent(this);
         }
 
         public void paint(Graphics g) {
