@@ -825,6 +825,7 @@ public class engscdictMIDlet extends MIDlet
         
         this.mainMenu.setTicker(this.ticker);
         
+        mainMenu.addCommand(exitCommand);
         mainMenu.setCommandListener(this);
     }
     
