@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 
 import java.awt.Graphics2D;
 import java.io.File;
+import java.util.function.BooleanSupplier;
 import java.util.jar.JarFile;
 
 import javax.microedition.lcdui.Alert;
@@ -36,14 +37,13 @@ public class EngscdictMIDletTest {
     @Before
     public void startOnNewRecordStore() {
         deleteTree(new File(System.getProperty("user.home"), ".microemulator"));
-        Headless.main(new String[] {"--rms", "file", JAR});
+        start();
     }
 
     @Test
     public void startShowsSplashWithManifestVersionThenMainMenu() throws Exception {
-        Displayable splash = waitFor(null);
+        Displayable splash = display().getCurrent();
         long shown = System.currentTimeMillis();
-        assertTrue(splash instanceof Canvas);
         final StringBuffer painted = new StringBuffer();
         // the host's own graphics, painting into an image, with the text it draws noted
         J2SEMutableImage screen = new J2SEMutableImage(splash.getWidth(), splash.getHeight());
@@ -143,7 +143,7 @@ public class EngscdictMIDletTest {
         press("Back");
         choose("Main Menu", 2);
         waitForEnd();
-        Headless.main(new String[] {"--rms", "file", JAR});
+        start();
         List menu = (List) waitFor("主菜单");
         assertArrayEquals(new String[] {"英文译中文", "设定", "退出"}, entries(menu));
         assertTrue(menu.getTicker().getString().startsWith("Acme EC-Dict 由"));
@@ -155,7 +155,7 @@ public class EngscdictMIDletTest {
     public void exitEntryAndExitCommandEndTheMidlet() {
         choose("Main Menu", 2);
         waitForEnd();
-        Headless.main(new String[] {"--rms", "file", JAR});
+        start();
         waitFor("Main Menu");
         press("Exit");
         waitForEnd();
@@ -165,34 +165,33 @@ public class EngscdictMIDletTest {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
-    /** Polls for the screen with this title, as the MIDlet works on its own threads. */
+    /** Starts the MIDlet from its jar, as the host does, and waits for its splash screen. */
+    private static void start() {
+        Headless.main(new String[] {"--rms", "file", JAR});
+        await("the splash screen", () -> display().getCurrent() instanceof Canvas);
+    }
+
     private static Displayable waitFor(String title) {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            Displayable shown = display().getCurrent();
-            if (shown != null && (title == null ? shown.getTitle() == null : title.equals(shown.getTitle()))) {
-                return shown;
-            }
-            sleep();
-        }
-        throw new AssertionError("no screen titled " + title + ", shown: " + display().getCurrent().getTitle());
+        await("a screen titled " + title, () -> title.equals(display().getCurrent().getTitle()));
+        return display().getCurrent();
     }
 
     private static void waitForEnd() {
-        long end = System.currentTimeMillis() + 10000;
-        while (MIDletBridge.getCurrentMIDlet().getClass().getName().equals("engscdictMIDlet")) {
-            if (System.currentTimeMillis() > end) {
-                fail("the MIDlet is still running");
-            }
-            sleep();
-        }
+        await("the MIDlet's end", () -> !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("engscdictMIDlet"));
     }
 
-    private static void sleep() {
-        try {
-            Thread.sleep(20);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
+    /** Polls, as the MIDlet works on its own threads. */
+    private static void await(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("no " + what + ", shown: " + display().getCurrent());
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 
