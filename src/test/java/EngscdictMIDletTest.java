@@ -35,13 +35,13 @@ public class EngscdictMIDletTest {
     private static final String JAR = System.getProperty("midlet.jar");
 
     @Before
-    public void startOnNewRecordStore() {
+    public void newRecordStore() {
         deleteTree(new File(System.getProperty("user.home"), ".microemulator"));
-        start();
     }
 
     @Test
     public void startShowsSplashWithManifestVersionThenMainMenu() throws Exception {
+        launch();
         Displayable splash = display().getCurrent();
         long shown = System.currentTimeMillis();
         final StringBuffer painted = new StringBuffer();
@@ -63,14 +63,16 @@ public class EngscdictMIDletTest {
     }
 
     @Test
-    public void translatesWordTypedInOtherCaseWithSpaces() {
+    public void translatesWordTypedInOtherCaseWithSpaces() throws Exception {
+        start();
         choose("Main Menu", 0);
         translate("  ENGLISH ");
         assertEquals("English\n英语\n\n英国的", resultText());
     }
 
     @Test
-    public void sharedPrefixListsItsWordsSorted() {
+    public void sharedPrefixListsItsWordsSorted() throws Exception {
+        start();
         choose("Main Menu", 0);
         translate("appl");
         List list = (List) waitFor("Search Result");
@@ -84,7 +86,8 @@ public class EngscdictMIDletTest {
     }
 
     @Test
-    public void wordWithNoMatchGivesNoRecord() {
+    public void wordWithNoMatchGivesNoRecord() throws Exception {
+        start();
         choose("Main Menu", 0);
         translate("qwerty");
         assertEquals("No record found!", resultText());
@@ -92,6 +95,7 @@ public class EngscdictMIDletTest {
 
     @Test
     public void blankWordStaysOnTheFormWithoutLookup() throws Exception {
+        start();
         choose("Main Menu", 0);
         translate("   ");
         Thread.sleep(1000);
@@ -100,7 +104,8 @@ public class EngscdictMIDletTest {
     }
 
     @Test
-    public void wordWithNoDictionaryFileGivesTheError() {
+    public void wordWithNoDictionaryFileGivesTheError() throws Exception {
+        start();
         choose("Main Menu", 0);
         translate("9lives");
         String text = resultText();
@@ -109,7 +114,8 @@ public class EngscdictMIDletTest {
     }
 
     @Test
-    public void againMenuAndBackLeadWhereTheySay() {
+    public void againMenuAndBackLeadWhereTheySay() throws Exception {
+        start();
         choose("Main Menu", 0);
         translate("cat");
         assertEquals("cat\n猫", resultText());
@@ -128,7 +134,8 @@ public class EngscdictMIDletTest {
     }
 
     @Test
-    public void chosenLanguageShowsAfterRestart() {
+    public void chosenLanguageShowsAfterRestart() throws Exception {
+        start();
         choose("Main Menu", 1);
         ChoiceGroup languages = (ChoiceGroup) ((Form) waitFor("Language Setting")).get(0);
         assertEquals(0, languages.getSelectedIndex());
@@ -152,7 +159,8 @@ public class EngscdictMIDletTest {
     }
 
     @Test
-    public void exitEntryAndExitCommandEndTheMidlet() {
+    public void exitEntryAndExitCommandEndTheMidlet() throws Exception {
+        start();
         choose("Main Menu", 2);
         waitForEnd();
         start();
@@ -166,9 +174,18 @@ public class EngscdictMIDletTest {
     }
 
     /** Starts the MIDlet from its jar, as the host does, and waits for its splash screen. */
-    private static void start() {
+    private static void launch() {
         Headless.main(new String[] {"--rms", "file", JAR});
         await("the splash screen", () -> display().getCurrent() instanceof Canvas);
+    }
+
+    /** Starts the MIDlet and waits for its main menu. */
+    private static void start() throws InterruptedException {
+        launch();
+        await("the main menu", () -> display().getCurrent() instanceof List);
+        // The emulator notifies the splash of both its setCurrent calls (the constructor's and
+        // startApp's), so it hands over to the menu twice; a user's first command comes after both.
+        Thread.sleep(1000);
     }
 
     private static Displayable waitFor(String title) {
