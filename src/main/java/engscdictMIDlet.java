@@ -957,7 +957,8 @@ public class engscdictMIDlet extends MIDlet
             searching = false;
             
             synchronized(this){
-                showLookupError(error.getMessage().toString());
+                showLookupError(error.getMessage() != null
+                    ? error.getMessage() : error.toString());
                 this.notify();
             }            
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 
 import java.awt.Graphics2D;
 import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.util.function.BooleanSupplier;
 import java.util.jar.JarFile;
 
@@ -17,6 +18,8 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
+
+import com.sun.management.HotSpotDiagnosticMXBean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -111,6 +114,20 @@ public class EngscdictMIDletTest {
         String text = resultText();
         String prefix = "Error occur in finding word: ";
         assertTrue(text, text.startsWith(prefix) && text.length() > prefix.length());
+
+        // on a runtime whose exceptions carry no message, as a phone's may
+        HotSpotDiagnosticMXBean vm = ManagementFactory.getPlatformMXBean(HotSpotDiagnosticMXBean.class);
+        vm.setVMOption("ShowCodeDetailsInExceptionMessages", "false");
+        try {
+            press("Again");
+            translate("9lives");
+            text = resultText();
+            assertTrue(text, text.startsWith(prefix) && text.length() > prefix.length());
+            press("Again");
+            waitFor("Translation");
+        } finally {
+            vm.setVMOption("ShowCodeDetailsInExceptionMessages", "true");
+        }
     }
 
     @Test
