@@ -1141,7 +1141,7 @@ public class engscdictMIDlet extends MIDlet
                         index = s.indexOf("\\n");
                     }
                     else{
-                        s = null;
+                        s = s.substring(0,index);
                         index = -1;
                     }
                 }
