@@ -129,6 +129,11 @@ public class DictionaryLookup {
 		} catch (Exception e) {
 			if (exception == null)
 				exception = e;
+		} finally {
+			try {
+				dis.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 
