@@ -345,20 +345,20 @@ public class engscdictMIDlet extends MIDlet
      * event thread.
      */
     class CommandThread extends Thread{
-        boolean running;
+        boolean stopped;
         MIDlet midlet;
         private final engscdictMIDlet outer;
         
         public CommandThread(MIDlet midlet){
             outer = engscdictMIDlet.this;
-            this.running = false;
+            this.stopped = false;
             this.midlet = midlet;
         }
         
         public void run(){
-            // The loop runs until running turns true, which only the main menu's third entry does;
+            // The loop runs until stopped turns true, which only the main menu's third entry does;
             // then the MIDlet shuts down.
-            while(!running){
+            while(!stopped){
                 // Waits on the MIDlet's monitor, which commandAction notifies after filling the
                 // pending command and screen.
                 synchronized(midlet){
@@ -422,7 +422,7 @@ public class engscdictMIDlet extends MIDlet
                                 outer.showSettings();
                                 break;
                             case 2: 
-                                running = true;
+                                stopped = true;
                                 break;
                         }
                     }
