@@ -66,7 +66,7 @@ public class DictionaryLookup {
 
 	private void loadEntries() {
 		DataInputStream dis = null;
-		String word = null;
+		String entryWord = null;
 		String translation = null;
 		boolean readFlag = true;
 
@@ -83,30 +83,30 @@ public class DictionaryLookup {
 			// read word/translation pairs until an exact match or end of data;
 			// entries starting with the word are collected as partial matches
 			while (readFlag) {
-				word = (dis.readUTF());
-				translation = (dis.readUTF());
-				// this.word was already trimmed and lowercased, so matching ignores case and
+				entryWord = dis.readUTF();
+				translation = dis.readUTF();
+				// The searched word was already trimmed and lowercased, so matching ignores case and
 				// surrounding spaces. Map keys keep the entry's original text.
-				String localWord = word.trim().toLowerCase();
+				String normalizedEntry = entryWord.trim().toLowerCase();
 
-				if (localWord.equals(this.word)) {
+				if (normalizedEntry.equals(word)) {
 					// An exact match stops reading, and the result holds only that entry.
 					readFlag = false;
 					found = true;
 					results = new Hashtable();
 					if (!results.isEmpty()) {
-						if (!results.containsKey(word))
-							results.put(word, translation);
+						if (!results.containsKey(entryWord))
+							results.put(entryWord, translation);
 					} else {
-						results.put(word, translation);
+						results.put(entryWord, translation);
 					}
-				} else if (localWord.indexOf(this.word) == 0) {
+				} else if (normalizedEntry.indexOf(word) == 0) {
 					if (!partialMatches.isEmpty()) {
 						// For duplicate entries, the first translation is kept.
-						if (!partialMatches.containsKey(word))
-							partialMatches.put(word, translation);
+						if (!partialMatches.containsKey(entryWord))
+							partialMatches.put(entryWord, translation);
 					} else {
-						partialMatches.put(word, translation);
+						partialMatches.put(entryWord, translation);
 					}
 				}
 
