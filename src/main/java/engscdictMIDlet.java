@@ -157,7 +157,7 @@ public class engscdictMIDlet extends MIDlet
                 in = new ByteArrayInputStream(tmp);
                 din = new DataInputStream(in);
                 
-                this.language = new String(din.readUTF());
+                this.language = din.readUTF();
                 
                 in.close();
                 din.close();
@@ -557,19 +557,14 @@ public class engscdictMIDlet extends MIDlet
      * Frame i holds "/book(i+1).png"; a file that fails to load leaves its slot null.
      */
     private void loadBookImages(){
-        this.animationFrames = new Image[12];
-        
-        Image tmp = null;
         final int imageCount = 12;
+        this.animationFrames = new Image[imageCount];
         
         try{
             for(int i=0; i < imageCount; i++){
-                tmp = null;
-
                 try{
-                    tmp = Image.createImage("/book" +
+                    animationFrames[i] = Image.createImage("/book" +
                         Integer.toString(i+1)+".png");
-                    animationFrames[i] = tmp;
                 }
                 catch(Exception e){}                
             }
