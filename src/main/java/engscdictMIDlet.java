@@ -1141,9 +1141,7 @@ public class engscdictMIDlet extends MIDlet
                     }
                 }
                 
-                if(s != null){
-                    sbf.append(s);
-                }
+                sbf.append(s);
                 
                 meaning = sbf.toString();
                 meaning = meaning.trim();               
